@@ -68,7 +68,7 @@ class Bridge(private val act: MainActivity) {
                 val dataOwner = owner.dataOwner()
                 if (dataOwner.isEmpty()) owner.setOwner(newOwner) // 1ª licença = dona
                 else if (!dataOwner.equals(newOwner, true)) {
-                    owner.setPendingOldLic(oldProof); owner.setPendingSet(true)
+                    owner.pendingOldLic = oldProof; owner.pendingSet = true
                     out.put("ownerConflict", true)
                 }
             }

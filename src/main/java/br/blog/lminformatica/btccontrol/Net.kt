@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 object Net {
 
-    const val SITE_HOST = "site.example"
+    const val SITE_HOST = "servidor.example"
     const val UA_BASE = "Mozilla/5.0 (Linux; Android) BTCControlAndroid/"
 
     var version: String = "1.0.0"

@@ -110,7 +110,7 @@ object Ocr {
         }
     }
 
-    private fun name(act: MainActivity, uri: Uri): String = try {
+    fun name(act: MainActivity, uri: Uri): String = try {
         act.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else ""
         } ?: ""
