@@ -4,8 +4,11 @@
 //   @pick FILE...     the next picker answers with these files; @save FILE the next save dialog
 //   @camera IMAGE     the next photo; @confirm / @cancel the next screen; @allow / @deny a permission
 //   @bio ok|negative|error   the next biometric prompt; @lock on|off the device's screen lock
+//   {{a.0.b}} in the json stands for that value of the last answer, as the page's script would take it
 package stubs
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +19,7 @@ class Console {
     fun run() {
         val host = Host.start()
         host.echo = { println(it); System.out.flush() }
+        var last: Any? = null
         System.`in`.bufferedReader().forEachLine { raw ->
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) return@forEachLine
@@ -25,9 +29,13 @@ class Console {
                 return@forEachLine
             }
             val sp = line.indexOf(' ')
-            try {
-                if (sp < 0) host.call(line) else host.call(line.substring(0, sp), line.substring(sp + 1).trim())
-            } catch (e: AssertionError) { println("# ${e.message}") }
+            val args = if (sp < 0) "{}" else Regex("\\{\\{([^}]+)}}").replace(line.substring(sp + 1).trim()) { m ->
+                m.groupValues[1].split('.').fold(last) { v, k ->
+                    when (v) { is JSONObject -> v.opt(k); is JSONArray -> v.opt(k.toIntOrNull() ?: -1); else -> null }
+                }?.toString() ?: ""
+            }
+            try { last = host.call(if (sp < 0) line else line.substring(0, sp), args).value }
+            catch (e: AssertionError) { println("# ${e.message}") }
         }
     }
 }
