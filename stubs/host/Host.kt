@@ -22,7 +22,6 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
@@ -31,7 +30,6 @@ class Host private constructor(val activity: MainActivity) {
     val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     private val bridge: Any = Shadow.extract<ShadowWebView>(web).getJavascriptInterface("Bridge")
     private val answers = ArrayDeque<List<String>>()
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     private var seq = 0
     var echo: (String) -> Unit = {}
 
@@ -41,6 +39,8 @@ class Host private constructor(val activity: MainActivity) {
 
     companion object {
         private val NR = Regex("""window\.__nr\((\d+),(true|false),(.*)\)""", RegexOption.DOT_MATCHES_ALL)
+        private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        private const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
         private val NE = Regex("""window\.__ne\('([^']*)','(.*)'\)""", RegexOption.DOT_MATCHES_ALL)
 
         @JvmStatic
@@ -103,17 +103,16 @@ class Host private constructor(val activity: MainActivity) {
                 "save" -> { data.data = ConsoleDocs.uri(files[0]); Activity.RESULT_OK }
                 "camera" -> { data.putExtra("data", BitmapFactory.decodeFile(files[0].path)); Activity.RESULT_OK }
                 "confirm" -> Activity.RESULT_OK
+                "allow", "deny" -> {
+                    val names = r.intent.getStringArrayExtra(PERMISSION_NAMES) ?: emptyArray()
+                    if (a[0] == "allow") shadowOf(activity.application).grantPermissions(*names)
+                    data.putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, IntArray(names.size) {
+                        if (a[0] == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+                    Activity.RESULT_OK
+                }
                 else -> Activity.RESULT_CANCELED
             }
             sa.receiveResult(r.intent, code, data)
-        }
-        val p = sa.lastRequestedPermission
-        if (p != null && p !== answeredPermission) {
-            answeredPermission = p
-            val allow = next()[0] == "allow"
-            if (allow) shadowOf(activity.application).grantPermissions(*p.requestedPermissions)
-            activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, IntArray(p.requestedPermissions.size) {
-                if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         }
         val prompt = ShadowBiometricPrompt.getCurrentPrompt() ?: return
         val a = next()
