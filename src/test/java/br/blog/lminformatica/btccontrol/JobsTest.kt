@@ -63,7 +63,7 @@ class JobsTest {
     fun read(path: String): JSONObject { h.answer("pick", path); return obj("ocr.read").getJSONArray("items").getJSONObject(0) }
 
     @Test fun ready() {
-        assertEquals(View.INVISIBLE, act.findViewById<View>(android.R.id.content)!!.let { (it as android.view.ViewGroup).getChildAt(0).visibility })
+        assertEquals(View.INVISIBLE, h.web.visibility)
         assertEquals(true, ok("ui.ready"))
         assertEquals(View.VISIBLE, h.web.visibility)
     }
