@@ -52,6 +52,7 @@ object Updates {
         require(u.protocol == "https") { "Somente HTTPS é permitido." }
         val apk = File(act.cacheDir, "atualizacao.apk")
         val c = u.openConnection() as HttpURLConnection
+        c.connectTimeout = 15000; c.readTimeout = 30000
         c.setRequestProperty("User-Agent", Net.UA_BASE + Net.version)
         if (c.responseCode !in 200..299) throw IllegalStateException("O download falhou (HTTP ${c.responseCode}).")
         val total = c.contentLengthLong
