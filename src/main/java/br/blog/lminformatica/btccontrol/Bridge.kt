@@ -220,7 +220,7 @@ class Bridge(private val act: MainActivity) {
             f.delete(); throw IllegalStateException("não consegui gravar e conferir a cópia de segurança")
         }
         // rotação: mantém só as 8 mais recentes
-        copiesDir().listFiles { x -> x.name.endsWith(".bin") }?.sortedByDescending { it.name }?.drop(8)?.forEach { it.delete() }
+        copiesDir().listFiles { x -> x.name.endsWith(".bin") }?.sortedByDescending { it.name.removeSuffix(".bin").takeLast(19) }?.drop(8)?.forEach { it.delete() }
         return JSONObject().put("ok", true).put("name", f.name).put("bytes", cur.size)
     }
 

@@ -119,6 +119,16 @@ class RulesTest {
         try { Vault.decrypt(blob); fail() } catch (e: Exception) {}
     }
 
+    @Test fun snapshotRotationKeepsTheNewest() {
+        h.call("store.save", """{"data":"um"}""")
+        repeat(8) { h.call("store.snapshot", """{"tag":"manual"}""") }
+        h.call("store.save", """{"data":"dois"}""")
+        val name = h.call("store.snapshot").obj.getString("name")
+        val names = (h.call("store.snapshots").value as JSONArray).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
+        assertEquals(8, names.size); assertTrue(name in names)
+        assertEquals("dois", h.call("store.snapshotRead", """{"name":"$name"}""").value)
+    }
+
     @Test fun updateVersionsAndHash() {
         assertTrue(Updates.newer("1.10.0", "1.9.9"))
         assertFalse(Updates.newer("1.0.0", "1.0"))
