@@ -1,5 +1,6 @@
 // Stand-in for the system's document provider behind the pickers and save dialogs: serves the
 // console's files through content:// uris with display name, size and type, for reading and writing.
+// Also serves MediaStore's authority: insert makes target/midia/<DISPLAY_NAME> and answers its uri.
 package stubs
 
 import android.content.ContentProvider
@@ -8,13 +9,18 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
 
 class ConsoleDocs : ContentProvider() {
     companion object {
         const val AUTHORITY = "stubs.docs"
-        fun uri(f: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(f.absolutePath).build()
+        /** Files inserted into the media store, for the console's system lines. */
+        @JvmField val media = LinkedBlockingQueue<File>()
+        fun uri(f: File, authority: String = AUTHORITY): Uri =
+            Uri.Builder().scheme("content").authority(authority).path(f.absolutePath).build()
         private fun file(uri: Uri) = File(uri.path ?: "")
     }
 
@@ -45,7 +51,11 @@ class ConsoleDocs : ContentProvider() {
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode))
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val f = File("target/midia", values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: return null)
+        f.parentFile?.mkdirs(); f.createNewFile(); media.add(f)
+        return uri(f, MediaStore.AUTHORITY)
+    }
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (file(uri).delete()) 1 else 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }

@@ -1,19 +1,28 @@
 // Stand-in for the page's script and the person using the phone, for the app hosted by Robolectric:
 // launches MainActivity, calls the JavaScript interface it registered exactly as index.html does,
 // reads every script the app evaluates (window.__nr answers, window.__ne events), and answers the
-// pickers, save dialogs, camera, device-credential, permission and biometric prompts.
+// pickers, save dialogs, camera, device-credential, permission and biometric prompts. Plays the
+// system's JobScheduler on demand and tells the system's side (activities, notifications, print
+// jobs, media files, window state) for the console.
 package stubs
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ClipData
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebView
 import br.blog.lminformatica.btccontrol.MainActivity
 import java.io.File
@@ -23,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 
@@ -31,6 +41,8 @@ class Host private constructor(val activity: MainActivity) {
     private val bridge: Any = Shadow.extract<ShadowWebView>(web).getJavascriptInterface("Bridge")
     private val answers = ArrayDeque<List<String>>()
     private var seq = 0
+    private val shownNotes = HashSet<Notification>()
+    private var shownWindow = windowState()
     var echo: (String) -> Unit = {}
 
     class Reply(val ok: Boolean, val value: Any?, val events: List<Pair<String, Any?>>) {
@@ -48,7 +60,8 @@ class Host private constructor(val activity: MainActivity) {
             KeyStoreStandIn.register()
             StubServer.start(File("stubs/server/data"), File("target/servidor"))
             Robolectric.setupContentProvider(ConsoleDocs::class.java, ConsoleDocs.AUTHORITY)
-            RecordingWebView.scripts.clear()
+            Robolectric.setupContentProvider(ConsoleDocs::class.java, MediaStore.AUTHORITY)
+            RecordingWebView.scripts.clear(); ShadowPrintManager.jobs.clear(); ConsoleDocs.media.clear()
             return Host(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         }
 
@@ -84,6 +97,45 @@ class Host private constructor(val activity: MainActivity) {
         }
         throw AssertionError("sem resposta para $method em $timeoutMs ms")
     }
+
+    /** What the system's JobScheduler does when each scheduled job's period comes: creates the job's
+     *  service, calls onStartJob and waits for jobFinished. */
+    fun runJobs() {
+        val js = activity.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        for (job in js.allPendingJobs) {
+            val svc = Robolectric.setupService(Class.forName(job.service.className).asSubclass(JobService::class.java))
+            if (svc.onStartJob(null)) while (!Shadow.extract<ShadowJobService>(svc).getIsJobFinished()) Thread.sleep(10)
+        }
+    }
+
+    /** The system's side since the last call, as "#" lines: activities started, notifications posted,
+     *  print jobs, media files written and the window's state when it changes. */
+    fun system(): List<String> {
+        val out = ArrayList<String>()
+        while (true) {
+            val i = shadowOf(activity).nextStartedActivity ?: break
+            @Suppress("DEPRECATION") val inner = i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            out.add("# atividade: " + describe(i) + (inner?.takeIf { i.action == Intent.ACTION_CHOOSER }?.let { " -> " + describe(it) } ?: ""))
+        }
+        shadowOf(activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .filter { shownNotes.add(it) }.forEach {
+                out.add("# notificação: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
+        while (true) out.add("# impressão: " + (ShadowPrintManager.jobs.poll() ?: break))
+        while (true) ConsoleDocs.media.poll()?.let { out.add("# mídia: ${it.path} (${it.length()} bytes)") } ?: break
+        windowState().takeIf { it != shownWindow }?.let { shownWindow = it; out.add("# janela: $it") }
+        return out
+    }
+
+    @Suppress("DEPRECATION")
+    private fun describe(i: Intent) = listOfNotNull(i.action, i.data?.let { "data=$it" }, i.type?.let { "type=$it" },
+        i.getStringExtra(Intent.EXTRA_TEXT)?.let { "text=$it" },
+        i.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)?.let { "stream=$it" }).joinToString(" ")
+
+    @Suppress("DEPRECATION")
+    private fun windowState() = "FLAG_SECURE %s, barra de status #%08X%s".format(
+        if (activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0) "ligado" else "desligado",
+        activity.window.statusBarColor, if (activity.isFinishing) ", encerrando" else "")
 
     private fun next(): List<String> = answers.removeFirstOrNull() ?: listOf("cancel")
 

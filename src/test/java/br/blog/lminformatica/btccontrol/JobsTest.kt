@@ -4,6 +4,8 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.view.WindowManager
@@ -23,18 +25,17 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowJobService
 import org.robolectric.util.ReflectionHelpers
 import stubs.Host
+import stubs.ShadowPrintManager
 
 /** One short test a job, each through the JavaScript interface that MainActivity registers. */
 @RunWith(RobolectricTestRunner::class)
@@ -160,9 +161,7 @@ class JobsTest {
 
     @Test fun printHtml() {
         ok("ui.printHtml", """{"html":"<p>recibo</p>","title":"Recibo"}""")
-        val w = ReflectionHelpers.getField<WebView>(act, "printView")
-        assertEquals("<p>recibo</p>", shadowOf(w).lastLoadDataWithBaseURL.data)
-        shadowOf(w).webViewClient.onPageFinished(w, "about:blank")
+        assertEquals("Recibo", ShadowPrintManager.jobs.poll())
         assertNull(ReflectionHelpers.getField<WebView>(act, "printView"))
     }
 
@@ -192,14 +191,9 @@ class JobsTest {
             val js = act.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             assertEquals(15 * 60_000L, js.allPendingJobs.single().intervalMillis)
             val nm = shadowOf(act.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            fun runJob() {
-                val svc = Robolectric.setupService(Watcher::class.java)
-                svc.onStartJob(null)
-                while (!Shadow.extract<ShadowJobService>(svc).getIsJobFinished()) Thread.sleep(10)
-            }
-            runJob(); assertEquals(0, nm.allNotifications.size)
+            h.runJobs(); assertEquals(0, nm.allNotifications.size)
             page.writeText("b")
-            runJob(); assertEquals("Carteira: houve movimento", nm.allNotifications[0].extras.getString("android.text"))
+            h.runJobs(); assertEquals("Carteira: houve movimento", nm.allNotifications[0].extras.getString("android.text"))
             ok("watch.set", """{"on":false}""")
             assertTrue(js.allPendingJobs.isEmpty())
         } finally { page.delete() }
@@ -269,7 +263,8 @@ class JobsTest {
     }
 
     @Test fun shot() {
-        assertTrue(obj("ui.shot").getString("uri").startsWith("content://media/"))
+        val uri = Uri.parse(obj("ui.shot").getString("uri"))
+        assertNotNull(BitmapFactory.decodeStream(act.contentResolver.openInputStream(uri)))
         obj("ui.shot", """{"mode":"share"}""")
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).nextStartedActivity.action)
     }
