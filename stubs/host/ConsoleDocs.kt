@@ -34,16 +34,8 @@ class ConsoleDocs : ContentProvider() {
         }
     }
 
-    override fun getType(uri: Uri): String = when (file(uri).extension.lowercase()) {
-        "png" -> "image/png"
-        "jpg", "jpeg" -> "image/jpeg"
-        "webp" -> "image/webp"
-        "pdf" -> "application/pdf"
-        "txt" -> "text/plain"
-        "json" -> "application/json"
-        "html" -> "text/html"
-        else -> "application/octet-stream"
-    }
+    override fun getType(uri: Uri): String =
+        if (file(uri).extension.equals("pdf", true)) "application/pdf" else "application/octet-stream"
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val f = file(uri)

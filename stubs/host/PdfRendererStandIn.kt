@@ -59,7 +59,6 @@ class ShadowPdfPage {
 
     private fun box() = renderer.doc.getPage(index).cropBox
 
-    @Implementation fun getIndex() = index
     @Implementation fun getWidth() = box().width.roundToInt()
     @Implementation fun getHeight() = box().height.roundToInt()
 

@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import org.json.JSONArray
 import org.json.JSONObject
 
 class StubServer(private val data: File, private val store: File) {
@@ -29,9 +28,9 @@ class StubServer(private val data: File, private val store: File) {
         const val KEYSTORE = "target/stub-tls.p12"
         const val PASSWORD = "stubtls"
 
-        /** Starts the server once; false when port 443 is already served (another start of it). */
+        /** Starts the server once; does nothing when port 443 is already served (another start of it). */
         @JvmStatic
-        fun start(data: File, store: File): Boolean {
+        fun start(data: File, store: File) {
             val ks = File(KEYSTORE)
             if (!ks.exists()) {
                 ks.parentFile.mkdirs()
@@ -43,7 +42,7 @@ class StubServer(private val data: File, private val store: File) {
                 check(p.waitFor() == 0) { "keytool failed" }
             }
             val server = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) }
-                catch (e: BindException) { return false }
+                catch (e: BindException) { return }
             val store0 = KeyStore.getInstance("PKCS12").apply { FileInputStream(ks).use { load(it, PASSWORD.toCharArray()) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             kmf.init(store0, PASSWORD.toCharArray())
@@ -52,13 +51,6 @@ class StubServer(private val data: File, private val store: File) {
             val app = StubServer(data, store.apply { mkdirs() })
             server.createContext("/") { ex -> try { app.handle(ex) } finally { ex.close() } }
             server.start()
-            return true
-        }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            if (!start(File(args.getOrElse(0) { "stubs/server/data" }), File(args.getOrElse(1) { "target/servidor" })))
-                System.err.println("port 443 is in use already")
         }
     }
 
@@ -127,17 +119,9 @@ class StubServer(private val data: File, private val store: File) {
         send(ex, 200, "application/json", out.toString())
     }
 
-    /** The last message of the payload: the last entry of its message list, or its single message. */
-    private fun lastMessage(p: JSONObject): String {
-        for (k in listOf("mensagens", "messages", "historico")) {
-            val arr = p.optJSONArray(k) ?: continue
-            if (arr.length() == 0) continue
-            val last = arr.get(arr.length() - 1)
-            return if (last is JSONObject) listOf("content", "texto", "text").map { last.optString(it) }
-                .firstOrNull { it.isNotEmpty() } ?: "" else last.toString()
-        }
-        return listOf("mensagem", "pergunta", "texto", "prompt").map { p.optString(it) }.firstOrNull { it.isNotEmpty() } ?: ""
-    }
+    /** The text of the last entry of the payload's message list. */
+    private fun lastMessage(p: JSONObject): String =
+        p.optJSONArray("mensagens")?.let { it.optJSONObject(it.length() - 1)?.optString("texto") } ?: ""
 
     /** The update file: versao, nov and hist from versao.txt; url, sha256 and tamanho from the APK. */
     private fun version(ex: HttpExchange) {
