@@ -229,8 +229,8 @@ object Anexos {
     // nao abre, tenta o bak.
     private fun load(act: MainActivity): JSONArray {
         val f = idx(act)
-        if (!f.exists()) return JSONArray()
-        // A missing index means no attachments yet. If both the main file and .bak fail, load
+        if (!f.exists() && !File(f.path + ".bak").exists()) return JSONArray()
+        // A missing index and .bak mean no attachments yet. If both the main file and .bak fail, load
         // throws, so no caller goes on to save over them.
         return try { JSONArray(String(unseal(act, f.readBytes()), Charsets.UTF_8)) }
         catch (_: Exception) {

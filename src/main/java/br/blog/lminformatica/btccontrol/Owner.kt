@@ -60,9 +60,9 @@ class Owner(private val ctx: Context, private val lic: License) {
         var d = dest
         if (!src.exists()) return
         if (d.exists()) {
-            // Nothing already in the stash is overwritten. The new entry goes beside it with the
-            // timestamp suffix, as in dados.bin.<ts>.
-            d = File(d.parentFile, "${d.name}.${stamp}")
+            // Nothing already in the stash is overwritten. The older entry goes aside with the
+            // timestamp suffix, as in dados.bin.<ts>, and the new one takes the plain name.
+            d.renameTo(File(d.parentFile, "${d.name}.${stamp}"))
         }
         d.parentFile?.mkdirs()
         // Copying uses overwrite=false, and the source is removed only after the copy.

@@ -249,6 +249,8 @@ class JobsTest {
         assertTrue(obj("att.data", """{"id":"$pid"}""").getBoolean("pdf"))
         ok("att.discard", """{"tokens":["$token"]}""")
         assertEquals("removido", obj("att.preview", """{"token":"$token"}""").getString("state"))
+        File(act.filesDir, "anexos/indice.bin").delete() // um save parado entre apagar o índice e renomear o .tmp
+        assertEquals(1, obj("att.stats").getInt("count"))
     }
 
     @Test fun clipboard() {
