@@ -57,7 +57,7 @@ class Owner(private val ctx: Context, private val lic: License) {
     }
 
     private fun move(src: File, dest: File, stamp: String) {
-        var d = dest
+        val d = dest
         if (!src.exists()) return
         if (d.exists()) {
             // Nothing already in the stash is overwritten. The older entry goes aside with the
