@@ -186,19 +186,19 @@ object Anexos {
         val key = keyGen.generateKey()
         val enc = Cipher.getInstance("AES/GCM/NoPadding")
         enc.init(Cipher.ENCRYPT_MODE, key)
-        val service = enc.iv
+        val iv = enc.iv
         val ct = enc.doFinal(plain)
         val wrapped = wrapKey(act, key.encoded)
         // Blob layout: "ANX1", a big-endian u16 length of the wrapped key, the wrapped key, the
         // 12-byte IV, then the ciphertext with its 16-byte tag. The wrapped key must stay under
         // 65,536 bytes for the length field to hold it.
-        val out = ByteArray(4 + 2 + wrapped.size + service.size + ct.size)
+        val out = ByteArray(4 + 2 + wrapped.size + iv.size + ct.size)
         // "ANX1" + u16(len wrapped) + wrapped + iv + ct+tag
         out[0]='A'.code.toByte(); out[1]='N'.code.toByte(); out[2]='X'.code.toByte(); out[3]='1'.code.toByte()
         out[4]=(wrapped.size ushr 8).toByte(); out[5]=(wrapped.size).toByte()
         System.arraycopy(wrapped, 0, out, 6, wrapped.size)
-        System.arraycopy(service, 0, out, 6 + wrapped.size, service.size)
-        System.arraycopy(ct, 0, out, 6 + wrapped.size + service.size, ct.size)
+        System.arraycopy(iv, 0, out, 6 + wrapped.size, iv.size)
+        System.arraycopy(ct, 0, out, 6 + wrapped.size + iv.size, ct.size)
         return out
     }
 
@@ -209,11 +209,11 @@ object Anexos {
         val wl = ((blob[4].toInt() and 0xFF) shl 8) or (blob[5].toInt() and 0xFF)
         val wrapped = blob.copyOfRange(6, 6 + wl)
         val keyBytes = unwrapKey(act, wrapped)
-        val service = blob.copyOfRange(6 + wl, 6 + wl + 12)
+        val iv = blob.copyOfRange(6 + wl, 6 + wl + 12)
         val ct = blob.copyOfRange(6 + wl + 12, blob.size)
         val key = SecretKeySpec(keyBytes, "AES")
         val dec = Cipher.getInstance("AES/GCM/NoPadding")
-        dec.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, service))
+        dec.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv))
         return dec.doFinal(ct)
     }
 
@@ -562,23 +562,23 @@ object Anexos {
         for (i in 0 until records.length()) {
             val r = records.getJSONObject(i)
             val id = r.optString("Id")
-            val okind = r.optString("OwnerKind"); val opaid = r.optString("Sha256")
+            val kind = r.optString("OwnerKind"); val sha = r.optString("Sha256")
             // Empty Ids, known Ids and repeats within the same batch are all skipped.
             if (id.isEmpty() || have.contains(id)) continue // repetido nao mexe
-            if (okind != "entry" && okind != "tx") continue
+            if (kind != "entry" && kind != "tx") continue
             // The blob is not required to exist. A merged record without one lists as "ausente".
-            if (!Regex("[0-9a-f]{64}").matches(opaid)) continue
-            val opom = r.optString("Variant", "")
-            val sara = r.optBoolean("Opt", false) || opom == "otimizado"
+            if (!Regex("[0-9a-f]{64}").matches(sha)) continue
+            val variant = r.optString("Variant", "")
+            val opt = r.optBoolean("Opt", false) || variant == "otimizado"
             arr.put(JSONObject()
-                .put("Id", id).put("OwnerKind", okind).put("OwnerId", r.optString("OwnerId"))
+                .put("Id", id).put("OwnerKind", kind).put("OwnerId", r.optString("OwnerId"))
                 .put("Name", r.optString("Name", "comprovante"))
                 .put("Mime", r.optString("Mime", "application/octet-stream"))
-                .put("Sha256", opaid).put("Size", r.optLong("Size"))
+                .put("Sha256", sha).put("Size", r.optLong("Size"))
                 .put("OrigSize", r.optLong("OrigSize", r.optLong("Size")))
                 .put("OrigSha256", r.optString("OrigSha256", ""))
-                .put("Variant", if (opom.isNotEmpty()) opom else if (sara) "otimizado" else "original")
-                .put("Opt", sara)
+                .put("Variant", if (variant.isNotEmpty()) variant else if (opt) "otimizado" else "original")
+                .put("Opt", opt)
                 .put("AddedAt", r.optLong("AddedAt")).put("InBackup", true))
             have.add(id); added++
         }
