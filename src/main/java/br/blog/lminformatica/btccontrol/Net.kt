@@ -92,27 +92,27 @@ object Net {
     /** "HIST=X.Y.Z|TEXTO" por linha → linhas "X.Y.Z|TEXTO" (máx 12 por chave, até 12 chaves). */
     fun parseHist(txt: String): List<String> {
         val out = ArrayList<String>()
-        val perIp = LinkedHashMap<String, Int>()
+        val perVersion = LinkedHashMap<String, Int>()
         // This matches three dot-separated groups of 1 to 3 digits, such as "1.22.333", without
         // checking numeric ranges.
-        val ipRe = Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")
+        val versionRe = Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")
         for (raw in txt.replace("\r", "").split("\n")) {
             val i = raw.indexOf('=')
             if (i <= 0 || raw.substring(0, i).trim().lowercase() != "hist") continue
             val v = raw.substring(i + 1).trim()
             val sep = v.indexOf('|')
             if (sep <= 0) continue
-            val ip = v.substring(0, sep).trim()
-            if (!ipRe.matches(ip)) continue
-            val n = perIp[ip] ?: 0
+            val version = v.substring(0, sep).trim()
+            if (!versionRe.matches(version)) continue
+            val n = perVersion[version] ?: 0
             // A new key is dropped once 12 distinct keys are held, but a key already seen keeps
             // taking lines until it has 12. With keys A through L present, a first "M" line is
             // skipped while a 13th "A" line is also skipped.
-            if (n >= 12 || (n == 0 && perIp.size >= 12)) continue
-            perIp[ip] = n + 1
+            if (n >= 12 || (n == 0 && perVersion.size >= 12)) continue
+            perVersion[version] = n + 1
             var label = v.substring(sep + 1).trim()
             if (label.length > 200) label = label.substring(0, 200)
-            out.add("$ip|$label")
+            out.add("$version|$label")
         }
         return out
     }
