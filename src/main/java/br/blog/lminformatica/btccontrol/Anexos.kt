@@ -1,5 +1,6 @@
 package br.blog.lminformatica.btccontrol
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.pdf.PdfRenderer
@@ -251,10 +252,10 @@ object Anexos {
     // ---- chave do blob: embrulhada pelo Vault; em pacote ".teste" com
     // att_soft=1 usa uma chave fixa de software.
     private fun soft(act: MainActivity): Boolean = act.packageName.endsWith(".teste") &&
-        act.getSharedPreferences("lmbtc",0).getString("att_soft","") == "1"
+        act.getSharedPreferences("lmbtc", Context.MODE_PRIVATE).getString("att_soft","") == "1"
     private fun softCipher(mode: Int, data: ByteArray): ByteArray {
         val key = SecretKeySpec(
-            br.blog.lminformatica.btccontrol.Hash.sha256("SOFT_KEY_PLACEHOLDER".toByteArray(Charsets.UTF_8)),
+            Hash.sha256("SOFT_KEY_PLACEHOLDER".toByteArray(Charsets.UTF_8)),
             "AES")
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         return if (mode == Cipher.ENCRYPT_MODE) {
@@ -374,7 +375,7 @@ object Anexos {
         val it = find(act, id) ?: return JSONObject().put("state", "removido")
         val bytes = arrayOfNulls<ByteArray>(1)
         val st = state(act, it.getString("Sha256"), bytes)
-        var r = JSONObject().put("state", st).put("name", it.getString("Name"))
+        val r = JSONObject().put("state", st).put("name", it.getString("Name"))
             .put("mime", it.getString("Mime")).put("size", it.getLong("Size"))
         val raw = bytes[0] ?: return r
         if (it.getString("Mime") == "application/pdf") {
@@ -433,7 +434,7 @@ object Anexos {
             val rec = find(act, id) ?: return JSONObject().put("state", "removido")
             Pair(rec, state(act, rec.getString("Sha256"), raw))
         }
-        var r = JSONObject().put("state", st).put("name", it.getString("Name"))
+        val r = JSONObject().put("state", st).put("name", it.getString("Name"))
         val b = raw[0] ?: return r
         return try { pdfPage(act, b, page, side, r) } catch (_: Throwable) { r.put("state", "corrompido") }
     }
@@ -463,7 +464,7 @@ object Anexos {
         // file, but the index stays consistent.
         save(act, out)
         // o blob so e apagado se nenhum outro anexo usa o mesmo hash
-        val sha = hit!!.getString("Sha256")
+        val sha = hit.getString("Sha256")
         var still = false
         // The blob is kept while any remaining record points at the same hash.
         for (i in 0 until out.length()) if (out.getJSONObject(i).getString("Sha256") == sha) { still = true; break }
@@ -478,7 +479,7 @@ object Anexos {
         val st = stage[token] ?: return JSONObject().put("state", "removido")
         val raw = if (which == "opt") (st.opt ?: return JSONObject().put("state", "sem_otimizada"))
                   else st.bytes
-        var r = JSONObject().put("state", "ok").put("name", st.name)
+        val r = JSONObject().put("state", "ok").put("name", st.name)
             .put("mime", st.mime).put("size", raw.size)
         if (st.mime == "application/pdf") {
             val side = if (maxSide > 0) maxSide else 1400

@@ -10,8 +10,6 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 
-import kotlin.text.Charsets
-
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -124,8 +124,8 @@ object Ocr {
 
     /** decodifica com subamostragem (não estoura memória e limita o lado para o OCR) */
     fun decode(raw: ByteArray): Bitmap? {
-        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
         // A non-positive width means the bytes are not a decodable image; the caller turns null
         // into a readable error.
         if (bounds.outWidth <= 0) return null
@@ -134,8 +134,8 @@ object Ocr {
         // Doubles the power-of-two sample until the longer side fits MAX_SIDE; e.g. 6000 px gives
         // 6000/2 = 3000, then 6000/4 = 1500, so sample = 4.
         while (biggest / sample > MAX_SIDE) sample *= 2
-        val opts = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
-        return android.graphics.BitmapFactory.decodeByteArray(raw, 0, raw.size, opts)
+        val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+        return BitmapFactory.decodeByteArray(raw, 0, raw.size, opts)
     }
 
     /**

@@ -57,17 +57,16 @@ class Owner(private val ctx: Context, private val lic: License) {
     }
 
     private fun move(src: File, dest: File, stamp: String) {
-        val d = dest
         if (!src.exists()) return
-        if (d.exists()) {
+        if (dest.exists()) {
             // Nothing already in the stash is overwritten. The older entry goes aside with the
             // timestamp suffix, as in dados.bin.<ts>, and the new one takes the plain name.
-            d.renameTo(File(d.parentFile, "${d.name}.${stamp}"))
+            dest.renameTo(File(dest.parentFile, "${dest.name}.${stamp}"))
         }
-        d.parentFile?.mkdirs()
+        dest.parentFile?.mkdirs()
         // Copying uses overwrite=false, and the source is removed only after the copy.
-        if (!src.renameTo(d)) { // se o rename falhar, copia e remove a origem
-            src.copyRecursively(d, false); src.deleteRecursively()
+        if (!src.renameTo(dest)) { // se o rename falhar, copia e remove a origem
+            src.copyRecursively(dest, false); src.deleteRecursively()
         }
     }
 

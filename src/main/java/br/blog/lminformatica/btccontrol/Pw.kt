@@ -9,8 +9,6 @@ import java.security.SecureRandom
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /** Senha do app.
