@@ -43,9 +43,9 @@ class StubServer(private val data: File, private val store: File) {
             }
             val server = try { HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) }
                 catch (e: BindException) { return }
-            val store0 = KeyStore.getInstance("PKCS12").apply { FileInputStream(ks).use { load(it, PASSWORD.toCharArray()) } }
+            val tlsKeys = KeyStore.getInstance("PKCS12").apply { FileInputStream(ks).use { load(it, PASSWORD.toCharArray()) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-            kmf.init(store0, PASSWORD.toCharArray())
+            kmf.init(tlsKeys, PASSWORD.toCharArray())
             val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
             server.httpsConfigurator = HttpsConfigurator(ssl)
             val app = StubServer(data, store.apply { mkdirs() })
